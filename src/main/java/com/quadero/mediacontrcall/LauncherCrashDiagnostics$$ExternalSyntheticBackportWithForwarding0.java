@@ -1,0 +1,3 @@
+package com.quadero.mediacontrcall;
+
+public final class LauncherCrashDiagnostics$$ExternalSyntheticBackportWithForwarding0 {}
