@@ -1,0 +1,134 @@
+package com.quadero.fytmedia;
+
+import static com.quadero.mcuvolume.HeadUnit.fyt;
+import static com.quadero.mcuvolume.HeadUnit.pass;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import com.syu.ms.MusicModule;
+import com.syu.ms.RadioModule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FytMediaBridgeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private MusicModule music(long unit) {
+        MusicModule module = fyt("com.syu.ms.bt", "app.ModuleService", new MusicModule(unit));
+        module.device(3);
+        module.track("Song", "Band", 200_000);
+        return module;
+    }
+
+    @Test
+    public void musicFollowsTheModule() {
+        MusicModule module = music(1000);
+        FytMediaBridge bridge = new FytMediaBridge(app, 1);
+        pass(2000, 500);
+        Bundle s = bridge.snapshot();
+        assertEquals("connected", s.getString("status"));
+        assertEquals("Song", s.getString("title"));
+        assertEquals("Band", s.getString("artist"));
+        bridge.command(1);
+        pass(3000, 1000);
+        s = bridge.snapshot();
+        assertTrue(s.getBoolean("playing") && s.getBoolean("stateKnown"));
+        assertEquals(200_000, s.getLong("duration"));
+        assertEquals(3000, s.getLong("position"));
+        bridge.close(true);
+        pass(0, 1);
+        assertFalse(module.playing());
+        assertEquals(0, module.listeners(13));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals("closed", bridge.snapshot().getString("status"));
+    }
+
+    @Test
+    public void togglesAndWishedStates() {
+        MusicModule module = music(1);
+        FytMediaBridge bridge = new FytMediaBridge(app, 1);
+        pass(0, 1);
+        bridge.command(3);
+        bridge.command(3);
+        pass(0, 1);
+        assertTrue(module.playing());
+        assertTrue(bridge.snapshot().getBoolean("playing"));
+        bridge.command(2);
+        pass(0, 1);
+        assertFalse(bridge.snapshot().getBoolean("playing"));
+        bridge.command(4);
+        pass(0, 1);
+        bridge.command(4);
+        pass(0, 1);
+        assertTrue(module.playing());
+        bridge.command(6);
+        pass(0, 1);
+        assertFalse(module.playing());
+    }
+
+    @Test
+    public void trackAndDeviceChanges() {
+        MusicModule module = music(1);
+        FytMediaBridge bridge = new FytMediaBridge(app, 1);
+        pass(2000, 500);
+        module.track("Next", "Other", 100_000);
+        pass(0, 1);
+        assertEquals("Next", bridge.snapshot().getString("title"));
+        assertEquals(-1, bridge.snapshot().getLong("duration"));
+        pass(1500, 500);
+        assertEquals(100_000, bridge.snapshot().getLong("duration"));
+        module.device(0);
+        pass(0, 1);
+        assertEquals("", bridge.snapshot().getString("title"));
+        assertEquals("", bridge.snapshot().getString("artist"));
+        assertFalse(bridge.snapshot().getBoolean("stateKnown"));
+    }
+
+    @Test
+    public void absentServiceIsRetriedThreeTimes() {
+        shadowOf(app).declareActionUnbindable("com.syu.ms.bt");
+        FytMediaBridge bridge = new FytMediaBridge(app, 1);
+        int[] binds = new int[5];
+        for (int i = 0; i < 5; i++) {
+            pass(i == 0 ? 0 : 1000L << (i - 1), 1000L << Math.max(0, i - 1));
+            binds[i] = shadowOf(app).getUnboundServiceConnections().size();
+        }
+        assertEquals("unavailable", bridge.snapshot().getString("status"));
+        assertEquals("[1, 2, 3, 4, 4]", java.util.Arrays.toString(binds));
+    }
+
+    @Test
+    public void radioStepsStations() {
+        RadioModule module = fyt("com.syu.ms.radio", "app.ModuleService", new RadioModule());
+        module.station(87_500, "One", "News");
+        module.station(90_100, null, null);
+        FytMediaBridge bridge = new FytMediaBridge(app, 2);
+        pass(0, 1);
+        Bundle s = bridge.snapshot();
+        assertEquals(87_500, s.getInt("frequency"));
+        assertEquals("One", s.getString("title"));
+        assertEquals("News", s.getString("rds"));
+        bridge.command(1);
+        pass(0, 1);
+        s = bridge.snapshot();
+        assertEquals(90_100, s.getInt("frequency"));
+        assertEquals("", s.getString("title") + s.getString("rds"));
+        bridge.command(2);
+        bridge.command(3);
+        pass(0, 1);
+        assertEquals("One", bridge.snapshot().getString("title"));
+        assertEquals(87_500, bridge.snapshot().getInt("frequency"));
+        try {
+            new FytMediaBridge(app, 3);
+            throw new AssertionError("kind 3 accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}
