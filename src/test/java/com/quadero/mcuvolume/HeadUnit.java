@@ -27,8 +27,13 @@ public final class HeadUnit {
         for (long t = 0; t <= ms; t += step) {
             if (t > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(step));
             for (int i = 0; i < 3; i++)
-                for (Looper looper : ShadowLooper.getAllLoopers())
-                    if (looper.getThread().isAlive()) shadowOf(looper).idle();
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quit) {
+                        // a bridge's thread that has just ended has nothing left to run
+                    }
+                }
         }
     }
 
