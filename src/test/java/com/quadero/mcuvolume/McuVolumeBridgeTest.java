@@ -100,7 +100,7 @@ public class McuVolumeBridgeTest {
         ShadowSystemProperties.override("sys.current.vol.type", "media_type");
         ShadowSystemProperties.override("sys.media.vol", "16");
         bridge = new McuVolumeBridge(app, McuVolumeBridge.QF_ROOT);
-        pass(0, 1);
+        pass(500, 500);
         assertEquals(0.5f, bridge.ratio(), 0f);
         ShadowSystemProperties.override("sys.current.vol.type", "nav_type");
         bridge.setRatio(1f);
