@@ -105,9 +105,13 @@ public class CronyWebRtcPeerTest {
   }
 
   private String nextSession() throws Exception {
-    String[] signal = new String[1];
-    pump(false, () -> (signal[0] = CronyWebRtcPeer.pollLocalSignal()) != null);
-    return new JSONObject(signal[0]).getString("sessionId");
+    long end = System.currentTimeMillis() + 10_000;
+    String signal;
+    while ((signal = CronyWebRtcPeer.pollLocalSignal()) == null) {
+      assertTrue(System.currentTimeMillis() < end);
+      Thread.sleep(5);
+    }
+    return new JSONObject(signal).getString("sessionId");
   }
 
   private static int count(String diagnostics, String key) {
