@@ -29,6 +29,7 @@ public class CronyWebRtcPeerTest {
   private volatile RTCDataChannel channel;
   private volatile boolean gathered;
   private String session = "", answer;
+  private boolean connected;
   private final RTCPeerConnection car = factory.createPeerConnection(new RTCConfiguration(),
       new PeerConnectionObserver() {
         @Override public void onIceCandidate(RTCIceCandidate c) {
@@ -52,8 +53,7 @@ public class CronyWebRtcPeerTest {
   @Test public void launcherCarriesTelemetryToCarAndBack() throws Exception {
     String before = CronyWebRtcPeer.getDiagnostics();
     assertTrue(CronyWebRtcPeer.start(app, true, ICE));
-    pump(true, () -> "connected".equals(CronyWebRtcPeer.getState()) && channel != null
-        && channel.getState() == RTCDataChannelState.OPEN);
+    pump(true, () -> connectedOnce() && channel != null && channel.getState() == RTCDataChannelState.OPEN);
     assertTrue(CronyWebRtcPeer.send("speed=42 км/ч"));
     assertEquals("speed=42 км/ч", received.poll(5, TimeUnit.SECONDS));
     channel.send(new RTCDataChannelBuffer(ByteBuffer.wrap("ack".getBytes(UTF_8)), false));
@@ -83,7 +83,7 @@ public class CronyWebRtcPeerTest {
     assertTrue(CronyWebRtcPeer.applyRemoteSignal(offer[0]));
     assertTrue(CronyWebRtcPeer.applyRemoteSignal("{\"type\":\"candidate\",\"sessionId\":\"other\"}"));
     assertNotEquals("signal-error", CronyWebRtcPeer.getState());
-    pump(false, () -> "connected".equals(CronyWebRtcPeer.getState()) && channel.getState() == RTCDataChannelState.OPEN);
+    pump(false, () -> connectedOnce() && channel.getState() == RTCDataChannelState.OPEN);
     assertEquals("s1", new JSONObject(answer).getString("sessionId"));
     pump(false, () -> CronyWebRtcPeer.send("from client"));
     assertEquals("from client", received.poll(5, TimeUnit.SECONDS));
@@ -152,6 +152,11 @@ public class CronyWebRtcPeerTest {
       }
       @Override public void onFailure(String error) { fail(error); }
     };
+  }
+
+  /** ICE "completed" may overwrite "connected" before the channel opens: seeing it once counts. */
+  private boolean connectedOnce() {
+    return connected |= "connected".equals(CronyWebRtcPeer.getState());
   }
 
   /** Carries signals both ways (candidates only when trickle) until done, as the native host does. */
