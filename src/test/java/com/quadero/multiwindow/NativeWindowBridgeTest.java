@@ -88,6 +88,7 @@ public class NativeWindowBridgeTest {
     @After
     public void tearDown() {
         NativeWindowBridge.release();
+        services().clear();
         services().putAll(saved);
     }
 
