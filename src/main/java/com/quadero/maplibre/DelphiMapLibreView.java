@@ -366,13 +366,13 @@ public final class DelphiMapLibreView extends FrameLayout {
     }
 
     /**
-     * The map runs only while attached, the window is visible and this view is shown. Start
+     * The map runs only while attached, the window is visible and the map view is shown. Start
      * precedes resume and pause precedes stop. The flags keep each call from repeating. Once
      * disposed, this always takes the stop branch.
      */
     private void syncLifecycle() {
         boolean visibleOnWindow = !disposed && isAttachedToWindow()
-                && getWindowVisibility() == View.VISIBLE && isShown();
+                && getWindowVisibility() == View.VISIBLE && mapView.isShown();
         if (visibleOnWindow) {
             if (!mapStarted) {
                 mapView.onStart();

@@ -58,6 +58,11 @@ public final class MapLibreMap {
         });
     }
 
+    /** The loaded style, null while one is loading. */
+    public Style getStyle() {
+        return style;
+    }
+
     public final CameraPosition getCameraPosition() {
         return camera;
     }
