@@ -7,9 +7,9 @@ public class Marker extends Annotation {
     private LatLng position;
     private String title;
 
-    Marker(LatLng position, String title) {
-        this.position = position;
-        this.title = title;
+    public Marker(BaseMarkerOptions baseMarkerOptions) {
+        position = baseMarkerOptions.position;
+        title = baseMarkerOptions.title;
     }
 
     public LatLng getPosition() {

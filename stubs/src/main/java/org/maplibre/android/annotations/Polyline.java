@@ -1,26 +1,11 @@
 // Stand-in for MapLibre Android SDK 13.7.1: a line through points on the map.
 package org.maplibre.android.annotations;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+public final class Polyline extends BasePointCollection {
+    private int color;
+    private float width;
 
-import org.maplibre.android.geometry.LatLng;
-
-public final class Polyline extends Annotation {
-    private final List<LatLng> points;
-    private final int color;
-    private final float width;
-
-    Polyline(List<LatLng> points, int color, float width) {
-        this.points = new ArrayList<>(points);
-        this.color = color;
-        this.width = width;
-    }
-
-    public List<LatLng> getPoints() {
-        return Collections.unmodifiableList(points);
-    }
+    Polyline() {}
 
     public int getColor() {
         return color;
@@ -28,5 +13,13 @@ public final class Polyline extends Annotation {
 
     public float getWidth() {
         return width;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
     }
 }

@@ -27,6 +27,10 @@ public final class PolylineOptions {
     }
 
     public Polyline getPolyline() {
-        return new Polyline(points, color, width);
+        Polyline polyline = new Polyline();
+        polyline.setPoints(points);
+        polyline.setColor(color);
+        polyline.setWidth(width);
+        return polyline;
     }
 }
