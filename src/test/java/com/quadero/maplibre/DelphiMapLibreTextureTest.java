@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.ViewGroup;
 
 import java.time.Duration;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.maps.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +44,7 @@ public class DelphiMapLibreTextureTest {
         DelphiMapLibreTexture texture = new DelphiMapLibreTexture(activity);
         texture.update(300, 200, 1f, STYLE, camera(10));
         run();
-        assertEquals(children + 1, decor.getChildCount());
+        MapView mapView = (MapView) decor.getChildAt(children);
         assertEquals(0, texture.getGpuFrameId());
         texture.setGpuSurface(new SurfaceTexture(1), 300, 200);
         run();
@@ -86,6 +88,7 @@ public class DelphiMapLibreTextureTest {
         texture.close();
         run();
         assertEquals(children, decor.getChildCount());
+        assertNull(((TextureView) mapView.getRenderView()).getSurfaceTextureListener());
         frame = texture.getGpuFrameId();
         texture.update(300, 200, 1f, null, camera(13));
         run();
