@@ -7,22 +7,12 @@ import android.content.Context;
 public final class MapLibre {
     private static MapLibre instance;
 
-    private final Context appContext;
-    private final String apiKey;
-    private final WellKnownTileServer tileServer;
+    private MapLibre() {}
 
-    private MapLibre(Context appContext, String apiKey, WellKnownTileServer tileServer) {
-        this.appContext = appContext;
-        this.apiKey = apiKey;
-        this.tileServer = tileServer;
-    }
-
+    /** The stand-in fetches nothing, so the context, key and tile server are not kept. */
     public static synchronized MapLibre getInstance(Context context, String apiKey,
             WellKnownTileServer tileServer, RenderingEngine.Type renderingEngine) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new MapLibre(app != null ? app : context, apiKey, tileServer);
-        }
+        if (instance == null) instance = new MapLibre();
         RenderingEngine.setCurrentType(renderingEngine);
         return instance;
     }

@@ -2,6 +2,8 @@
 // map's current camera and size (512-pixel Web Mercator tiles, as MapLibre uses).
 package org.maplibre.android.camera;
 
+import com.quadero.stubs.WebMercator;
+
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.geometry.LatLngBounds;
 import org.maplibre.android.maps.MapLibreMap;
@@ -57,7 +59,6 @@ public final class CameraUpdateFactory {
 
     /** 0 at the north edge of the Web Mercator square, 1 at the south edge. */
     private static double mercatorY(double latitude) {
-        double radians = Math.toRadians(Math.max(-85.05112878, Math.min(85.05112878, latitude)));
-        return (1 - Math.log(Math.tan(radians) + 1 / Math.cos(radians)) / Math.PI) / 2;
+        return WebMercator.y(Math.max(-85.05112878, Math.min(85.05112878, latitude)));
     }
 }

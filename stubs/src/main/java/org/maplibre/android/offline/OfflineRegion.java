@@ -6,6 +6,8 @@
 // Each step's status, or its error, goes to the observer.
 package org.maplibre.android.offline;
 
+import com.quadero.stubs.WebMercator;
+
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -59,8 +61,7 @@ public final class OfflineRegion {
     }
 
     private static long tileY(double latitude, int n) {
-        double radians = Math.toRadians(Math.max(-85.0511, Math.min(85.0511, latitude)));
-        double y = (1 - Math.log(Math.tan(radians) + 1 / Math.cos(radians)) / Math.PI) / 2;
+        double y = WebMercator.y(Math.max(-85.0511, Math.min(85.0511, latitude)));
         return Math.max(0, Math.min(n - 1, (long) Math.floor(y * n)));
     }
 
