@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import com.syu.ms.MusicModule;
 import com.syu.ms.RadioModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FytMediaBridgeTest {
@@ -55,8 +58,12 @@ public class FytMediaBridgeTest {
         MusicModule module = music(1);
         FytMediaBridge bridge = new FytMediaBridge(app, 1);
         pass(0, 1);
+        // The bridge's thread runs freely; held, both presses are queued before the first is sent.
+        ShadowLooper io = shadowOf(ReflectionHelpers.<HandlerThread>getField(bridge, "thread").getLooper());
+        io.pause();
         bridge.command(3);
         bridge.command(3);
+        io.unPause();
         pass(0, 1);
         assertTrue(module.playing());
         assertTrue(bridge.snapshot().getBoolean("playing"));
