@@ -129,6 +129,18 @@ public class PeerConnection {
     handed.iceTransportPolicy = configuration.iceTransportsType == IceTransportsType.NOHOST
         ? RTCIceTransportPolicy.NO_HOST
         : RTCIceTransportPolicy.valueOf(configuration.iceTransportsType.name());
+    // webrtc-java's createPeerConnection brings the JVM down on a configuration that libwebrtc
+    // refuses, while setConfiguration throws: a connection without servers checks it first, and a
+    // refused one is null, as Android answers.
+    RTCPeerConnection probe = factory.createPeerConnection(
+        new dev.onvoid.webrtc.RTCConfiguration(), candidate -> {});
+    try {
+      probe.setConfiguration(handed);
+    } catch (RuntimeException refused) {
+      return null;
+    } finally {
+      probe.close();
+    }
     RTCPeerConnection connection = factory.createPeerConnection(handed, new ObserverAdapter(observer));
     return connection == null ? null : new PeerConnection(connection);
   }
@@ -148,20 +160,20 @@ public class PeerConnection {
   }
 
   public void setLocalDescription(SdpObserver observer, SessionDescription description) {
-    connection.setLocalDescription(toHanded(description), setObserver(observer));
+    setDescription(true, observer, description);
   }
 
   public void setRemoteDescription(SdpObserver observer, SessionDescription description) {
-    connection.setRemoteDescription(toHanded(description), setObserver(observer));
+    setDescription(false, observer, description);
   }
 
-  /** False when webrtc-java refuses the candidate. */
+  /** False when webrtc-java refuses the candidate (it throws an Error for one it can't parse). */
   public boolean addIceCandidate(IceCandidate candidate) {
     try {
       connection.addIceCandidate(
           new RTCIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
       return true;
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | Error e) {
       return false;
     }
   }
@@ -175,6 +187,16 @@ public class PeerConnection {
   /** webrtc-java frees the connection when it is closed. */
   public void dispose() {
     close();
+  }
+
+  /** webrtc-java throws an Error for a description it can't parse; Android tells the observer. */
+  private void setDescription(boolean local, SdpObserver observer, SessionDescription description) {
+    try {
+      if (local) connection.setLocalDescription(toHanded(description), setObserver(observer));
+      else connection.setRemoteDescription(toHanded(description), setObserver(observer));
+    } catch (Error refused) {
+      observer.onSetFailure(refused.getMessage());
+    }
   }
 
   private static RTCSessionDescription toHanded(SessionDescription description) {

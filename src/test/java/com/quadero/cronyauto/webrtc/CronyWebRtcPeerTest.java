@@ -92,7 +92,9 @@ public class CronyWebRtcPeerTest {
   @Test public void badSignalsNotOpenRestartAndBadServers() throws Exception {
     assertTrue(CronyWebRtcPeer.start(app, true, ICE));
     assertFalse(CronyWebRtcPeer.send("not open"));
-    String first = nextSession();
+    String first = session = nextSession();
+    assertTrue(CronyWebRtcPeer.applyRemoteSignal(signal("answer", "sdp", "v=0\r\nxx\r\n")));
+    assertEquals("sdp-error", CronyWebRtcPeer.getState());
     assertFalse(CronyWebRtcPeer.applyRemoteSignal("{not json"));
     assertEquals("signal-error", CronyWebRtcPeer.getState());
     assertTrue(CronyWebRtcPeer.start(app, true, ICE));
@@ -102,6 +104,22 @@ public class CronyWebRtcPeerTest {
     assertEquals("stopped", CronyWebRtcPeer.getState());
     assertNull(CronyWebRtcPeer.pollLocalSignal());
     assertFalse(CronyWebRtcPeer.applyRemoteSignal("{\"type\":\"offer\"}"));
+    assertFalse(CronyWebRtcPeer.start(app, true, "[{\"url\":\"stun-ish:127.0.0.2\"}]"));
+
+    // An unreadable candidate is refused, also one that waited for the offer, and the state stays.
+    assertTrue(CronyWebRtcPeer.start(app, false, ICE));
+    session = "";
+    String garbage = signal("candidate", "candidate", "candidate:garbage");
+    assertTrue(CronyWebRtcPeer.applyRemoteSignal(garbage));
+    listen(car.createDataChannel("telemetry", new RTCDataChannelInit()));
+    String[] offer = new String[1];
+    car.createOffer(new RTCOfferOptions(), describe(o -> offer[0] = o));
+    pump(false, () -> offer[0] != null);
+    assertTrue(CronyWebRtcPeer.applyRemoteSignal(offer[0]));
+    pump(false, () -> answer != null);
+    String state = CronyWebRtcPeer.getState();
+    assertFalse(CronyWebRtcPeer.applyRemoteSignal(garbage));
+    assertEquals(state, CronyWebRtcPeer.getState());
   }
 
   private String nextSession() throws Exception {
