@@ -127,6 +127,12 @@ public class FytMediaBridgeTest {
         s = bridge.snapshot();
         assertEquals(90_100, s.getInt("frequency"));
         assertEquals("", s.getString("title") + s.getString("rds"));
+        FytMediaBridge later = new FytMediaBridge(app, 2);
+        pass(0, 1);
+        s = later.snapshot();
+        assertEquals(90_100, s.getInt("frequency"));
+        assertEquals("", s.getString("title") + s.getString("rds"));
+        later.close(false);
         bridge.command(2);
         bridge.command(3);
         pass(0, 1);

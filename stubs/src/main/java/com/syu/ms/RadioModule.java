@@ -1,7 +1,7 @@
 // Stands in for the FYT module service's radio module (bind action com.syu.ms.radio): a band of
 // stations, each a frequency with the name and RDS text it broadcasts (or none). Commands 0 and 1
 // step up and down through the band; tuning reports the frequency (id 1), then the station's name
-// (14) and RDS text (13) when it sends them.
+// (14) and RDS text (13) when it sends them; one that sends none leaves the module no value for it.
 package com.syu.ms;
 
 import java.util.ArrayList;
@@ -29,6 +29,8 @@ public class RadioModule extends RemoteModule {
         Object[] station = stations.get(next);
         report(1, new int[] { (Integer) station[0] });
         if (station[1] != null) report(14, null, (String) station[1]);
+        else forget(14);
         if (station[2] != null) report(13, null, (String) station[2]);
+        else forget(13);
     }
 }

@@ -62,6 +62,11 @@ public abstract class RemoteModule extends Binder {
         for (IBinder callback : targets) send(callback, id, ints, strings);
     }
 
+    /** The module has no value for id now: a callback that registers later gets none. */
+    protected synchronized void forget(int id) {
+        values.remove(id);
+    }
+
     /** How many callbacks are registered for id now. */
     public synchronized int listeners(int id) {
         return callbacks.getOrDefault(id, new ArrayList<>()).size();
