@@ -1,8 +1,9 @@
 // Stand-in for MapLibre Android SDK 13.7.1: the map view. Its native renderer can't load here, so
-// this one draws nothing: while the map is started (in texture mode: and has its SurfaceTexture), the
-// repaints the map asks for before the next frame become one "frame", reported to the finished-frame
-// listeners (with the missing icon images of the loaded style before it), and in texture mode also
-// signalled on the SurfaceTexture the way a renderer's buffer swap does. Callbacks run on the main looper through this view's post().
+// this one draws nothing: while the map is started (in texture mode: and has its SurfaceTexture),
+// the repaints the map asks for before the next frame become one "frame", reported to the
+// finished-frame listeners (with the missing icon images of the loaded style before it), and in
+// texture mode also signalled on the SurfaceTexture the way a renderer's buffer swap does.
+// Callbacks run on the main looper through this view's post().
 package org.maplibre.android.maps;
 
 import android.content.Context;
