@@ -106,6 +106,9 @@ public final class FytMediaBridge {
                         return;
                     }
                     status("connected");
+                    // The connected attempt counts as the first, so a later loss is retried
+                    // afresh.
+                    attempts = 1;
                     Log.i(TAG, "connected descriptor=" + MODULE);
                 }
             });

@@ -451,10 +451,17 @@ public final class DelphiMapLibreTexture {
             // Draws the supplied capture over a map snapshot to build the cover bitmap.
             map.snapshot(mapSnapshot -> {
                 try {
-                    if (closed || transition != inspectionRevision || mapSnapshot == null) return;
+                    if (mapSnapshot == null) return;
+                    // A stale snapshot, or the original of a copy, is recycled as on the
+                    // cached-frame path.
+                    if (closed || transition != inspectionRevision) {
+                        mapSnapshot.recycle();
+                        return;
+                    }
                     Bitmap combined = mapSnapshot.isMutable()
                             ? mapSnapshot
                             : mapSnapshot.copy(Bitmap.Config.ARGB_8888, true);
+                    if (combined != mapSnapshot) mapSnapshot.recycle();
                     if (delphiCapture != null) {
                         new Canvas(combined).drawBitmap(delphiCapture, 0f, 0f, null);
                     }

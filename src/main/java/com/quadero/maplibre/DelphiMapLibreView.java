@@ -63,6 +63,10 @@ public final class DelphiMapLibreView extends FrameLayout {
     private boolean disposed;
     private boolean mapStarted;
     private boolean mapResumed;
+    /**
+     * Cleared in onDetachedFromWindow, where isAttachedToWindow still answers true.
+     */
+    private boolean attached;
     private Polyline routeLine;
     private Marker carMarker;
     private String routeServiceUrl = "";
@@ -109,8 +113,9 @@ public final class DelphiMapLibreView extends FrameLayout {
                         for (Runnable work : delayed) {
                             work.run();
                         }
+                        // Framing is left to the queued setRoute work, as its caller chose.
                         if (!pendingRouteJson.isEmpty()) {
-                            applyRoute(pendingRouteJson, true);
+                            applyRoute(pendingRouteJson, false);
                         }
                     }
                 });
@@ -371,7 +376,7 @@ public final class DelphiMapLibreView extends FrameLayout {
      * disposed, this always takes the stop branch.
      */
     private void syncLifecycle() {
-        boolean visibleOnWindow = !disposed && isAttachedToWindow()
+        boolean visibleOnWindow = !disposed && attached
                 && getWindowVisibility() == View.VISIBLE && mapView.isShown();
         if (visibleOnWindow) {
             if (!mapStarted) {
@@ -397,12 +402,14 @@ public final class DelphiMapLibreView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        attached = true;
         syncLifecycle();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        attached = false;
         syncLifecycle();
     }
 

@@ -112,6 +112,19 @@ public class FytMediaBridgeTest {
     }
 
     @Test
+    public void everyLostConnectionIsRetried() {
+        music(1);
+        FytMediaBridge bridge = new FytMediaBridge(app, 1);
+        pass(0, 1);
+        for (int i = 0; i < 5; i++) {
+            // Android's part: the module service's process goes away.
+            shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+            pass(1000, 500);
+            assertEquals("connected", bridge.snapshot().getString("status"));
+        }
+    }
+
+    @Test
     public void radioStepsStations() {
         RadioModule module = fyt("com.syu.ms.radio", "app.ModuleService", new RadioModule());
         module.station(87_500, "One", "News");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 
 import com.quadero.stubs.OsrmRouteServer;
@@ -83,6 +84,7 @@ public class DelphiMapLibreViewTest {
         view.setRoute("[[10,20],[12,24],[11,22]]", false);
         MapLibreMap map = map(view);
         assertEquals("asset://x.json", map.getStyle().getUri());
+        assertEquals(3, map.getCameraPosition().zoom, 0);
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         assertPoint(12, 24, map.getPolylines().get(0).getPoints().get(1));
         view.setRoute("[[10,20],[11,21]]", true);
@@ -114,6 +116,13 @@ public class DelphiMapLibreViewTest {
         view.setMapActive(true);
         idle();
         assertEquals(2, frames[0]);
+        map.triggerRepaint();
+        ((ViewGroup) view.getParent()).removeView(view);
+        idle();
+        assertEquals(2, frames[0]);
+        attach(view);
+        idle();
+        assertEquals(3, frames[0]);
         view.disposeMap();
         view.addMarker(1, 1, "late");
         view.setRoute("[[10,20],[11,21]]", true);
@@ -121,7 +130,7 @@ public class DelphiMapLibreViewTest {
         idle();
         assertTrue(map.getMarkers().isEmpty());
         assertTrue(map.getPolylines().isEmpty());
-        assertEquals(2, frames[0]);
+        assertEquals(3, frames[0]);
     }
 
     @Test

@@ -226,13 +226,16 @@ public final class CronyWebRtcPeer {
   }
 
   public static boolean send(String text) {
-    CronyWebRtcPeer current = instance;
-    // Returns false instead of queueing when the channel is not open.
-    if (current == null || current.channel == null
-        || current.channel.state() != DataChannel.State.OPEN) return false;
-    byte[] payload = text.getBytes(StandardCharsets.UTF_8);
-    // Sent as text (binary false), UTF-8 encoded.
-    return current.channel.send(new DataChannel.Buffer(ByteBuffer.wrap(payload), false));
+    // Held so that stop can't dispose the channel between the checks and the send.
+    synchronized (LOCK) {
+      CronyWebRtcPeer current = instance;
+      // Returns false instead of queueing when the channel is not open.
+      if (current == null || current.channel == null
+          || current.channel.state() != DataChannel.State.OPEN) return false;
+      byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+      // Sent as text (binary false), UTF-8 encoded.
+      return current.channel.send(new DataChannel.Buffer(ByteBuffer.wrap(payload), false));
+    }
   }
 
   private static MediaConstraints dataChannelConstraints() {
@@ -289,6 +292,8 @@ public final class CronyWebRtcPeer {
           return peer.addIceCandidate(candidate);
         }
         pendingCandidates.add(candidate);
+        // The description may have been set, and the queue drained, since the check above.
+        if (remoteDescriptionSet) flushPendingCandidates();
         Log.d(TAG, "Queued remote ICE candidate type=" + candidateType(candidate.sdp));
         return true;
       }
