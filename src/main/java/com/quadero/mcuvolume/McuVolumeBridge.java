@@ -394,10 +394,12 @@ public final class McuVolumeBridge {
         String source = property("sys.current.vol.type");
         // The active audio source decides which property holds the level. Any other source is an
         // error.
-        switch(source) {case "aux_type":return "sys.aux.vol"; case "btcall_type": return "sys.call.vol";
-            case "radio_type":return "sys.radio.vol";
-            case "media_type":return "sys.media.vol";
-            default:throw new IllegalStateException("QF active source unknown");
+        switch (source) {
+            case "aux_type": return "sys.aux.vol";
+            case "btcall_type": return "sys.call.vol";
+            case "radio_type": return "sys.radio.vol";
+            case "media_type": return "sys.media.vol";
+            default: throw new IllegalStateException("QF active source unknown");
         }
     }
     private void readLevel() throws Exception {
@@ -405,7 +407,7 @@ public final class McuVolumeBridge {
         if (mode == QF_ROOT) {
             int value = number(property(qfLevelProperty()), -1);
             // If the per-source property is unreadable, the main volume property is used instead.
-            if(value<0) value=number(property("persist.sys.main_volume"),-1);
+            if (value < 0) value = number(property("persist.sys.main_volume"), -1);
             if (value < 0 || value > 32) throw new IllegalStateException("QF volume unknown");
             state(value, 32);
             return;
@@ -472,14 +474,14 @@ public final class McuVolumeBridge {
             // cross the whole range, and more means the target was missed.
             mtkStepsRemaining = maximum + 1;
             stepMtk();
-        } else if(mode==QF_ROOT) {
+        } else if (mode == QF_ROOT) {
             String property = qfLevelProperty();
             String reply = root("service call mcu_service 13 i32 " + target);
             if (!qfReplySucceeded(reply))
                 throw new SecurityException("QF service call rejected: " + reply);
             // The command was already sent, but a close during the call skips the property update
             // and read-back.
-            if(closed) return;
+            if (closed) return;
             root("setprop " + property + " " + target);
             readLevel();
         } else if (mode == STM32_KC6) {
@@ -750,11 +752,24 @@ public final class McuVolumeBridge {
      * io thread, and the cleanup is posted so it runs after any work already in progress. It then
      * cancels pending polls and writes, unsubscribes, unbinds, unregisters and ends the thread.
      */
-    public void close(){if(closed)return;closed=true;Process process=rootProcess;if(process!=null)process.destroy();io.post(() -> {io.removeCallbacksAndMessages(null);
-        try { subscribe(false); } catch (Exception ignored) {}
-        sound=null; unbindFyt();if(receiverRegistered){receiverRegistered=false;
-                try {context.unregisterReceiver(receiver);} catch (RuntimeException ignored) {} }
-        closeTw(); thread.quitSafely();});}
+    public void close() {
+        if (closed) return;
+        closed = true;
+        Process process = rootProcess;
+        if (process != null) process.destroy();
+        io.post(() -> {
+            io.removeCallbacksAndMessages(null);
+            try { subscribe(false); } catch (Exception ignored) {}
+            sound = null;
+            unbindFyt();
+            if (receiverRegistered) {
+                receiverRegistered = false;
+                try { context.unregisterReceiver(receiver); } catch (RuntimeException ignored) {}
+            }
+            closeTw();
+            thread.quitSafely();
+        });
+    }
 
     /**
      * This maps the level as a percentage: below 20% it is scaled by 1.5, below 50% it gets +10,
