@@ -458,7 +458,8 @@ public final class FytMediaBridge {
             d.writeFloatArray(null);
             d.writeStringArray(null);
             // Commands go out as transaction 1 with the id and null arrays.
-            boolean sent = module.transact(1, d, null, IBinder.FLAG_ONEWAY);
+            boolean sent = module.transact(IBinder.FIRST_CALL_TRANSACTION, d, null,
+                    IBinder.FLAG_ONEWAY);
             Log.i(TAG, "kind=" + kind + " command=" + id + " sent=" + sent);
             return sent;
         } catch (RemoteException | RuntimeException e) {

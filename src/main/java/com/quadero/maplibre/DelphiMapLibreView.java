@@ -82,7 +82,7 @@ public final class DelphiMapLibreView extends FrameLayout {
         DelphiMapLibreTexture.initialize(context);
         MapLibreMapOptions options = new MapLibreMapOptions().textureMode(false);
         mapView = new MapView(context, options);
-        mapView.setBackgroundColor(0);
+        mapView.setBackgroundColor(Color.TRANSPARENT);
         addView(mapView, new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
         setWillNotDraw(true);

@@ -262,14 +262,16 @@ public final class NativeWindowBridge {
      * Throws for an unsupported API level. open() catches it and fails with the mode's error key.
      */
     private void create() throws Exception {
-        if (requestedMode == MODE_ACTIVITY_VIEW_ALT && Build.VERSION.SDK_INT < 29)
+        if (requestedMode == MODE_ACTIVITY_VIEW_ALT
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw new UnsupportedOperationException("ActivityView Alternative requires Android 10 surface APIs");
-        if (requestedMode == MODE_K4811_NWD && Build.VERSION.SDK_INT != 29)
+        if (requestedMode == MODE_K4811_NWD && Build.VERSION.SDK_INT != Build.VERSION_CODES.Q)
             throw new UnsupportedOperationException("K4811 NWD small window requires Android 10/API 29");
         if (mode == MODE_ACTIVITY_VIEW && requestedMode != MODE_ACTIVITY_VIEW_ALT
-                && (Build.VERSION.SDK_INT < 27 || Build.VERSION.SDK_INT > 29))
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1
+                        || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q))
             throw new UnsupportedOperationException("ActivityView requires API 27-29 and firmware privileges");
-        if (mode != MODE_ACTIVITY_VIEW && Build.VERSION.SDK_INT < 29)
+        if (mode != MODE_ACTIVITY_VIEW && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw new UnsupportedOperationException("Root/Shizuku input requires API 29+");
         host = new FrameLayout(activity) {
             @Override
@@ -303,7 +305,8 @@ public final class NativeWindowBridge {
                 Class<?> type = Class.forName("android.app.ActivityView");
                 embedded = (View) type.getConstructor(Context.class).newInstance(activity);
             }
-            host.addView(embedded, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(embedded, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // The embedded view needs no separate privileged backend, so it is ready at once.
             backendReady = true;
         } else {
@@ -313,14 +316,15 @@ public final class NativeWindowBridge {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_USER_PRESENT);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(screenReceiver, filter,
                         Context.RECEIVER_NOT_EXPORTED);
             } else activity.registerReceiver(screenReceiver, filter);
             receiverRegistered = true;
             texture = new TextureView(activity);
             texture.setOpaque(true);
-            host.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(texture, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             texture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) {
@@ -979,7 +983,7 @@ public final class NativeWindowBridge {
                         if (epoch == generation) {
                             // Launch errors fail the window. Other errors use the input key, which
                             // fail() turns into a detach instead.
-                            fail(launch ? "cnstNativeWindowLaunch" : "cnstNativeWindowInput", e);
+                            fail(launch ? "cnstNativeWindowLaunch" : STATE_INPUT_ERROR_KEY, e);
                         }
                     });
                 }
@@ -987,7 +991,7 @@ public final class NativeWindowBridge {
         } catch (RejectedExecutionException e) {
             // Reaching here means 256 requests are already queued. The overflow is reported like
             // any other input error.
-            fail("cnstNativeWindowInput", e);
+            fail(STATE_INPUT_ERROR_KEY, e);
         }
     }
 

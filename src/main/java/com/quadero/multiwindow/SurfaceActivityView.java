@@ -94,7 +94,7 @@ public final class SurfaceActivityView extends FrameLayout
 
     SurfaceActivityView(Context context, Listener listener) throws Exception {
         super(context);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new UnsupportedOperationException(
                     "Surface embedding requires Android 10 APIs");
         }
