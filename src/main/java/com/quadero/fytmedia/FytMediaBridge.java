@@ -426,11 +426,11 @@ public final class FytMediaBridge {
                 new int[] { 0, 1, 13, 14 };
     }
 
-    private boolean subscribe(Connection old, int id, boolean add) {
+    private boolean subscribe(Connection source, int id, boolean add) {
         Parcel d = Parcel.obtain();
         try {
             d.writeInterfaceToken(MODULE);
-            d.writeStrongBinder(old.callback);
+            d.writeStrongBinder(source.callback);
             d.writeInt(id);
             // The flag is written only when registering; removal sends the id alone.
             if (add) {
@@ -438,7 +438,7 @@ public final class FytMediaBridge {
                 d.writeInt(kind == 2 && (id == 13 || id == 14) ? 0 : 1);
             }
             // Transaction 3 registers and 4 unregisters, one-way with no reply.
-            boolean sent = old.remote.transact(add ? 3 : 4, d, null, IBinder.FLAG_ONEWAY);
+            boolean sent = source.remote.transact(add ? 3 : 4, d, null, IBinder.FLAG_ONEWAY);
             Log.d(TAG, "subscription id=" + id + " enable=" + add + " sent=" + sent);
             return sent;
         } catch (RemoteException | RuntimeException e) {
@@ -507,8 +507,8 @@ public final class FytMediaBridge {
         }
     }
 
-    private void update(Connection old, int id, int[] ints, String text) {
-        if (closed || old != connection || old.remote == null) return;
+    private void update(Connection source, int id, int[] ints, String text) {
+        if (closed || source != connection || source.remote == null) return;
         int i = ints == null || ints.length == 0 ? -1 : ints[0];
         long now = SystemClock.elapsedRealtime();
         int pendingTiming = -1;
@@ -581,8 +581,8 @@ public final class FytMediaBridge {
         // Scheduled outside the lock: at 350 ms timing is cleared and re-registered, at 1500 ms it
         // is re-registered again without clearing.
         if (pendingTiming >= 0) {
-            refreshTiming(old, pendingTiming, 350, true);
-            refreshTiming(old, pendingTiming, 1500, false);
+            refreshTiming(source, pendingTiming, 350, true);
+            refreshTiming(source, pendingTiming, 1500, false);
         }
         Log.d(TAG, "kind=" + kind + " event=" + id + " value=" + i +
                 " textLength=" + text.length());

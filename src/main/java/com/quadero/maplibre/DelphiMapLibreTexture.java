@@ -85,8 +85,9 @@ public final class DelphiMapLibreTexture {
                 RenderingEngine.Type.OPENGL);
     }
 
-    public static String cachedStyle(Context context, String styleUrl, double left, double top, double right, boolean force) {
-        return DelphiMapCache.resolve(context, styleUrl, left, top, right, force);
+    public static String cachedStyle(Context context, String styleUrl, double latitude,
+            double longitude, double zoom, boolean showDownloaded) {
+        return DelphiMapCache.resolve(context, styleUrl, latitude, longitude, zoom, showDownloaded);
     }
 
     /**
@@ -442,7 +443,7 @@ public final class DelphiMapLibreTexture {
      */
     public void prepareInspect(Bitmap delphiCapture) {
         MAIN.post(() -> {
-            int transition = ++inspectionRevision;
+            int revision = ++inspectionRevision;
             discardInspectCover();
             if (closed || map == null || !running) {
                 if (delphiCapture != null) delphiCapture.recycle();
@@ -454,7 +455,7 @@ public final class DelphiMapLibreTexture {
                     if (mapSnapshot == null) return;
                     // A stale snapshot, or the original of a copy, is recycled as on the
                     // cached-frame path.
-                    if (closed || transition != inspectionRevision) {
+                    if (closed || revision != inspectionRevision) {
                         mapSnapshot.recycle();
                         return;
                     }
