@@ -23,10 +23,7 @@ public class CronyLocationServiceProxyInterface implements InvocationHandler {
    */
   public Object CreateProxyClass(Class intface, long Pointer) throws ClassNotFoundException {
     pointer = Pointer;
-    Object proxy = null;
-    proxy =
-        Proxy.newProxyInstance(intface.getClassLoader(), new Class[] {intface}, this);
-    return proxy;
+    return Proxy.newProxyInstance(intface.getClassLoader(), new Class[] {intface}, this);
   }
 
   @Override

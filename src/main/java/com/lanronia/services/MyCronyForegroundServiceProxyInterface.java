@@ -19,16 +19,12 @@ public class MyCronyForegroundServiceProxyInterface implements InvocationHandler
    */
   public Object CreateProxyClass(Class intface, long Pointer) throws ClassNotFoundException {
     pointer = Pointer;
-    Object proxy = null;
-    proxy =
-        Proxy.newProxyInstance(intface.getClassLoader(), new Class[] {intface}, this);
-    return proxy;
+    return Proxy.newProxyInstance(intface.getClassLoader(), new Class[] {intface}, this);
   }
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] parameter) throws Throwable {
-    Object result = null;
-    result =
+    Object result =
         dispatchToNative(
             method.getName(),
             NativeDispatchHelper.getMethodSignature(

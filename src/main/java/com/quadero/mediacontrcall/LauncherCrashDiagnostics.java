@@ -301,7 +301,7 @@ public final class LauncherCrashDiagnostics {
     // Keeps the 32 most recently modified session files, never deleting the current one, and
     // removes each deleted file's .build companion.
     if (sessions != null && sessions.length > 32) {
-      Arrays.sort(sessions, java.util.Comparator.comparingLong(File::lastModified));
+      Arrays.sort(sessions, Comparator.comparingLong(File::lastModified));
       for (int index = 0; index < sessions.length - 32; index++) {
         if (!sessions[index].equals(fixed)) {
           new File(sessions[index].getPath() + ".build").delete();
@@ -392,7 +392,7 @@ public final class LauncherCrashDiagnostics {
         new ArrayList<>(manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 16));
     Collections.sort(
         events,
-        java.util.Comparator.comparingLong(ApplicationExitInfo::getTimestamp));
+        Comparator.comparingLong(ApplicationExitInfo::getTimestamp));
     for (ApplicationExitInfo event : events) {
       // Non-native exits are not reported but still advance the watermark.
       if (event.getTimestamp() <= lastSeen) continue;

@@ -15,7 +15,7 @@ import java.util.List;
  * Forwards controller callbacks to the delegate until close(); after that every callback is
  * dropped. All methods share one lock, so no callback runs concurrently with close().
  */
-public class MediaControllerCallback extends android.media.session.MediaController.Callback {
+public class MediaControllerCallback extends MediaController.Callback {
     private final static String TAG = "MediaControllerCallback";
     private MediaControllerCallbackDelegate mDelegate;
     private MediaController mController;
