@@ -55,17 +55,17 @@ public final class NativeWindowBridge {
     private static final int MODE_K4811_NWD = 3;
     private static final int MODE_ACTIVITY_VIEW_ALT = 4;
     // Transaction codes understood by PrivilegedWindowService
-    private static final int CODE_START_ACTIVITY = 1;
-    private static final int CODE_INJECT_MOTION = 2;
-    private static final int CODE_INJECT_KEY = 3;
-    private static final int CODE_IS_DISPLAY_EMPTY = 4;
+    static final int CODE_START_ACTIVITY = 1;
+    static final int CODE_INJECT_MOTION = 2;
+    static final int CODE_INJECT_KEY = 3;
+    static final int CODE_IS_DISPLAY_EMPTY = 4;
     // Window states reported through state()
     private static final int STATE_IDLE = 1;
     private static final int STATE_INPUT_READY = 2;
     private static final int STATE_FAILED = 3;
     private static final int STATE_DETACHED = 4;
     private static final String STATE_INPUT_ERROR_KEY = "cnstNativeWindowInput";
-    private static final int ROOT_HANDSHAKE = 1129795121;
+    static final int ROOT_HANDSHAKE = 1129795121;
     private static final int SHIZUKU_PERMISSION_REQUEST = 7413;
     private static final int SERVICE_VERSION = 3;
 

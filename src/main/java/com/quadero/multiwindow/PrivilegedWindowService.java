@@ -1,5 +1,12 @@
 package com.quadero.multiwindow;
 
+// The request codes and the handshake are NativeWindowBridge's, the other end of the protocol.
+import static com.quadero.multiwindow.NativeWindowBridge.CODE_INJECT_KEY;
+import static com.quadero.multiwindow.NativeWindowBridge.CODE_INJECT_MOTION;
+import static com.quadero.multiwindow.NativeWindowBridge.CODE_IS_DISPLAY_EMPTY;
+import static com.quadero.multiwindow.NativeWindowBridge.CODE_START_ACTIVITY;
+import static com.quadero.multiwindow.NativeWindowBridge.ROOT_HANDSHAKE;
+
 import android.app.ActivityOptions;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,12 +39,6 @@ import java.util.List;
  */
 public final class PrivilegedWindowService extends Binder {
     private static final String DESCRIPTOR = "com.quadero.multiwindow.PrivilegedWindowService";
-    // Request codes, the same as NativeWindowBridge's
-    private static final int CODE_START_ACTIVITY = 1;
-    private static final int CODE_INJECT_MOTION = 2;
-    private static final int CODE_INJECT_KEY = 3;
-    private static final int CODE_IS_DISPLAY_EMPTY = 4;
-    private static final int ROOT_HANDSHAKE = 1129795121;
     // The shell owns this package, so the activity manager accepts it as the caller of a start
     // from the shell user (and from root).
     private static final String CALLING_PACKAGE = "com.android.shell";
